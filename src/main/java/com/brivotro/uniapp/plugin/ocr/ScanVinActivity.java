@@ -47,6 +47,7 @@ public class ScanVinActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        CameraXProvider.getInstance().destroy();
         super.onDestroy();
     }
 

@@ -44,7 +44,7 @@ public class RecordView extends LinearLayout implements ProgressButton.OnProgres
 	////////////////////////////////// 自定义变量/对象 /////////////////////////////////////////
 
 	public RecordView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public RecordView(Context context, AttributeSet attrs) {
@@ -85,6 +85,9 @@ public class RecordView extends LinearLayout implements ProgressButton.OnProgres
 		// btn 长按拍摄
 		pbCapture = findViewById(R.id.pbCapture);
 		pbCapture.setOnProgressListener(this);
+		// 录制完成栏
+		llBar = findViewById(R.id.llBar);
+		tvDuration = findViewById(R.id.tvDuration);
 	}
 
 	/***********************************************
@@ -220,6 +223,7 @@ public class RecordView extends LinearLayout implements ProgressButton.OnProgres
 			mRecorder.release();
 			mRecorder = null;
 		}
+		releaseCamera();
 	}
 
 	// Media
@@ -257,7 +261,7 @@ public class RecordView extends LinearLayout implements ProgressButton.OnProgres
 		try {
 			// 创建一个camera
 			if (camera == null) {
-				// Camera 0 is opened once and reused when the surface is created again.
+				// Camera 0 is opened here and released in surfaceDestroyed.
 				camera = Camera.open(0); // attempt to get a Camera instance
 			}
 			//竖屏录制
