@@ -59,7 +59,7 @@ public class ScanFaceActivity extends AppCompatActivity implements CountDownProg
         setContentView(R.layout.activity_scan_face);
         Intent sentIntent = getIntent();
         // The live code is required; without it the screen closes before any view or camera setup.
-        if (!sentIntent.hasExtra(KEY_LIVE_CODE)) {
+        if (sentIntent.getStringExtra(KEY_LIVE_CODE) == null) {
             finish();
             return;
         }
