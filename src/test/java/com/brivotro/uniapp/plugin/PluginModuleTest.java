@@ -286,7 +286,9 @@ public class PluginModuleTest {
         answerPermissions(screen, 0);
         SurfaceView surface = screen.findViewById(R.id.surfaceView);
         SurfaceHolder holder = surface.getHolder();
-        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(holder);
+        // The device makes the surface, as it does when the screen shows.
+        RecordView recordView = (RecordView) shadowOf(surface).getFakeSurfaceHolder().getCallbacks().iterator().next();
+        recordView.surfaceCreated(holder);
 
         hold(screen.findViewById(R.id.pbCapture), 1500);
         assertEquals("录制时间过短", ShadowToast.getTextOfLatestToast());
@@ -297,6 +299,11 @@ public class PluginModuleTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llBar).getVisibility());
         assertEquals("时长 00:03", ((TextView) screen.findViewById(R.id.tvDuration)).getText().toString());
         screen.findViewById(R.id.btnDone).performClick();
+        java.lang.reflect.Field camera = RecordView.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        android.hardware.Camera opened = (android.hardware.Camera) camera.get(recordView);
+        recordView.surfaceDestroyed(holder);
+        assertTrue(shadowOf(opened).isReleased());
 
         JSONObject result = handBack(screen, 1000);
         assertTrue(result.getString("data").endsWith("/videoCache.mp4"));
