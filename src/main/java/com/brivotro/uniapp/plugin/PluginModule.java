@@ -176,12 +176,12 @@ public class PluginModule extends UniModule {
                 JSONObject result = new JSONObject();
                 result.put("result",true);
                 result.put("data", bitmapPath);
-                callback.invoke(result);
+                if (callback!=null) callback.invoke(result);
             }else {
                 JSONObject result = new JSONObject();
                 result.put("result",false);
                 result.put("data", "获取截图失败。");
-                callback.invoke(result);
+                if (callback!=null) callback.invoke(result);
             }
         }else if (callback!=null){
             JSONObject result = new JSONObject();
@@ -207,6 +207,8 @@ public class PluginModule extends UniModule {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)  {
+        // A start without a callback has nobody to answer.
+        if (callback == null) return;
         if (requestCode == REQUEST_CODE_RECORD){
             if (resultCode == Activity.RESULT_OK && data.hasExtra("file_path")) {
                 String filePath = data.getStringExtra("file_path");
@@ -297,7 +299,7 @@ public class PluginModule extends UniModule {
                 e.printStackTrace();
             }
         }
-        callback.invoke(result);
+        if (callback!=null) callback.invoke(result);
     }
 
     @UniJSMethod(uiThread = false)
@@ -308,7 +310,7 @@ public class PluginModule extends UniModule {
         if (mUniSDKInstance!=null && mUniSDKInstance.getContext() instanceof Activity){
             result.put("data", CacheUtils.getTotalCacheSize(mUniSDKInstance.getContext()));
         }
-        callback.invoke(result);
+        if (callback!=null) callback.invoke(result);
     }
 
     @UniJSMethod(uiThread = false)
@@ -326,14 +328,14 @@ public class PluginModule extends UniModule {
         Loggger.getInstance().start(s-> {
             JSONObject result = new JSONObject();
             result.put("data",s);
-            callback.invokeAndKeepAlive(result);
+            if (callback!=null) callback.invokeAndKeepAlive(result);
         });
     }
 
     @UniJSMethod(uiThread = false)
     public void launchLogcat(JSONObject param, UniJSCallback callback) {
         LogcatActivity.launch(mUniSDKInstance.getContext());
-        callback.invokeAndKeepAlive(new JSONObject());
+        if (callback!=null) callback.invokeAndKeepAlive(new JSONObject());
     }
 
 
@@ -351,7 +353,7 @@ public class PluginModule extends UniModule {
         Uri uriToFile = DCloud_FileProvider.getUriForFile(mUniSDKInstance.getContext(), "com.brivotro.uniapp.dc.fileprovider", new File(filePath));
         Utilities.getPath(mUniSDKInstance.getContext(), uriToFile);
 
-        callback.invokeAndKeepAlive(new JSONObject());
+        if (callback!=null) callback.invokeAndKeepAlive(new JSONObject());
 
     }
 

@@ -314,6 +314,22 @@ public class PluginModuleTest {
     }
 
     @Test
+    public void callsWithoutACallbackStillDoTheirWork() throws Exception {
+        module.snapshotVideo(json("path", "/sdcard/none.mp4", "time", 2000), null);
+        module.provideChannelName(json(), null);
+        module.provideCacheSize(json(), null);
+        module.base64(json("path", new File(page.getFilesDir(), "p.txt").getPath()), null);
+        module.launchLogcat(json(), null);
+        assertEquals(org.skyfox.logviewer.LogcatActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        module.startScanVin(json(), null);
+        ScanVinActivity screen = openScreen(ScanVinActivity.class, 1001);
+        screen.findViewById(R.id.btnBack).performClick();
+        module.onActivityResult(1001, Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void startWebViewShowsTheUrlAndCloseWebViewFinishesIt() {
         module.startWebView(json("url", "https://example.org/a", "title", "行程"), callback);
         Intent intent = shadowOf(page).getNextStartedActivity();
