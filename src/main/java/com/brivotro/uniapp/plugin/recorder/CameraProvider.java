@@ -381,9 +381,9 @@ public class CameraProvider {
         // The state is stored before the camera check, so switchFlashLight toggles the requested
         // state even when nothing changed.
         flashLightState = state;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // On N and above the torch goes through the open legacy camera; without one nothing
-            // happens.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            // Below N the torch goes through the open legacy camera; without one nothing
+            // happens. The camera service's torch needs M or above.
             if (camera == null) return;
             Camera.Parameters parameters = camera.getParameters();
             if (state) {

@@ -95,6 +95,7 @@ public class CameraXProvider {
             public void onCaptureSuccess(@NonNull ImageProxy image) {
                 ImageProxy.PlaneProxy[] planes = image.getPlanes();
                 if (planes.length < 1) {
+                    image.close();
                     if (callback != null) callback.onCaptured(null);
                     return;
                 }
@@ -113,11 +114,14 @@ public class CameraXProvider {
                 }
                 // Only existence is checked, so a partly written file still passes.
                 if (!file.exists()) {
+                    image.close();
                     if (callback != null) callback.onCaptured(null);
                     return;
                 }
                 ImageInfo imageInfo = image.getImageInfo();
                 int rotationDegrees = imageInfo.getRotationDegrees();
+                // The image goes back to the camera, or later captures wait for a free buffer.
+                image.close();
                 // An unrotated image is returned untouched. Otherwise it is decoded, rotated and
                 // re-encoded at quality 80 over the same file, and the original metadata is not
                 // carried over.

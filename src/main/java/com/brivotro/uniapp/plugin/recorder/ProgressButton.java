@@ -184,14 +184,14 @@ public class ProgressButton extends View {
         // Set once the timer has finished on its own, so the ACTION_UP that follows does not
         // report the stop a second time.
         if(hasStop)return;
-        // Nothing is reported when no tick has run yet, for example on a release within the first
-        // 100 ms.
-        if (progress == 0)
-            return;
         if (counter != null) {
             counter.cancel();
             counter = null;
         }
+        // Nothing is reported when no tick has run yet, for example on a release within the first
+        // 100 ms; the timer is cancelled all the same.
+        if (progress == 0)
+            return;
         displayText = "录制完成";
         if (finish && listener != null)
             listener.onProgressStop((int) progress);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -89,10 +92,20 @@ public class CameraProviderTest {
 
     @Test
     public void torchAndPhotoRotationFollowTheSwitchAndTheScreen() throws Exception {
+        CameraManager manager = activity.getSystemService(CameraManager.class);
+        for (int facing : new int[]{CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
+            shadowOf(manager).addCamera("" + facing, characteristics);
+            manager.setTorchMode("" + facing, false);
+        }
+        // The torch of the back camera with a flash goes on, through the camera service.
         provider.controlFlashLight(activity, true);
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
+        assertTrue(shadowOf(manager).getTorchMode("" + CameraCharacteristics.LENS_FACING_BACK));
+        assertFalse(shadowOf(manager).getTorchMode("" + CameraCharacteristics.LENS_FACING_FRONT));
         provider.switchFlashLight(activity);
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
+        assertFalse(shadowOf(manager).getTorchMode("" + CameraCharacteristics.LENS_FACING_BACK));
 
         provider.setOrientationChangeListener(activity);
         provider.mOrientationListener.onOrientationChanged(90);

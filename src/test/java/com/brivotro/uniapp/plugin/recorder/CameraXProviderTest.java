@@ -49,6 +49,11 @@ public class CameraXProviderTest {
         BitmapFactory.decodeFile(paths.get(0), size);
         assertEquals(1200, size.outWidth);
         assertEquals(1600, size.outHeight);
+        // Pictures in a row each come back, as every image is given back to the camera.
+        provider.takePicture(activity, paths::add);
+        provider.takePicture(activity, paths::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, paths.size());
 
         assertTrue(provider.zoomCamera(2f));
         assertEquals(2f, backCamera().getZoomState().getValue().getZoomRatio(), 0f);

@@ -98,6 +98,8 @@ public class ViewsTest {
         touch(button, MotionEvent.ACTION_UP);
         touch(button, MotionEvent.ACTION_DOWN);
         touch(button, MotionEvent.ACTION_UP);
+        // A release before the first tick ends the take without a report.
+        idle(31_000);
 
         assertEquals(List.of("start", "stop 2", "start"), events);
     }
