@@ -244,12 +244,12 @@ public class RecordButton extends View {
 
     private synchronized void stopCounter(boolean finish) {
         if (hasStop) return;
-        if (progress == 0)
-            return;
         if (counter != null) {
             counter.cancel();
             counter = null;
         }
+        if (progress == 0)
+            return;
         if (finish && listener != null)
             listener.onProgressStop((int) progress);
         // Cleared only after the duration has been passed to the listener.

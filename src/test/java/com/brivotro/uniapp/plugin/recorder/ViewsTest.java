@@ -136,7 +136,15 @@ public class ViewsTest {
         touch(button, MotionEvent.ACTION_DOWN);
         idle(1800);
         touch(button, MotionEvent.ACTION_UP);
+        // A hold let go before the first tick ends the take without a report.
+        idle(1000);
+        touch(button, MotionEvent.ACTION_DOWN);
+        idle(199);
+        // The hold starts the take at 200 ms, and the release comes before its first tick runs.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        touch(button, MotionEvent.ACTION_UP);
+        idle(31_000);
 
-        assertEquals(List.of("captured", "start", "stop 1"), events);
+        assertEquals(List.of("captured", "start", "stop 1", "start"), events);
     }
 }
