@@ -76,7 +76,9 @@ public class ScanFaceActivity extends AppCompatActivity implements CountDownProg
 
     @Override
     protected void onDestroy() {
-        // Releases the shared camera provider before the activity is torn down.
+        // Cancels a running countdown, so it calls neither stopRecord nor finish later, and releases
+        // the shared camera provider before the activity is torn down.
+        if (countDownProgressBar != null) countDownProgressBar.destroy();
         CameraXProvider.getInstance().destroy();
         super.onDestroy();
     }
@@ -155,10 +157,10 @@ public class ScanFaceActivity extends AppCompatActivity implements CountDownProg
      */
     public void saveFile(Bitmap bm, String filePath) throws IOException {
         File fileImage = new File(filePath);
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileImage));
-        bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-        bos.flush();
-        bos.close();
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileImage))) {
+            bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bos.flush();
+        }
     }
 
     private void clickStartRecord() {

@@ -139,10 +139,10 @@ public class ScanVinActivity extends AppCompatActivity {
 
     public void saveFile(Bitmap bm, String filePath) throws IOException {
         File fileImage = new File(filePath);
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileImage));
-        bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-        bos.flush();
-        bos.close();
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileImage))) {
+            bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bos.flush();
+        }
     }
 
     private void clickBack() {
