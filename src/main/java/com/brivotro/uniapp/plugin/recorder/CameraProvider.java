@@ -163,6 +163,11 @@ public class CameraProvider {
     //调用该方法释放相机画面
     public void release() {
         releaseCamera();
+        // The player shows on the camera's screen, so it goes with the camera.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     /**
@@ -213,7 +218,7 @@ public class CameraProvider {
      * 开始录制视频
      * @param filePath
      */
-    public void starRecordVideo(String filePath, SurfaceHolder holder) {
+    public boolean starRecordVideo(String filePath, SurfaceHolder holder) {
         // The camera must be unlocked before setCamera so that MediaRecorder can use it.
         // releaseMediaRecorder locks it again.
         camera.unlock();
@@ -245,10 +250,12 @@ public class CameraProvider {
         try {
             mRecorder.prepare();
             mRecorder.start();
+            return true;
         } catch (Exception ex) {
-            // On failure the camera is relocked so preview and photos keep working. The recorder
-            // stays assigned and no error reaches the caller.
-            camera.lock();
+            // On failure the recorder is let go and the camera relocked, so preview and photos keep
+            // working; the caller gets false.
+            releaseMediaRecorder();
+            return false;
         }
     }
 
@@ -261,10 +268,11 @@ public class CameraProvider {
             mRecorder.setOnErrorListener(null);
             mRecorder.setPreviewDisplay(null);
             // stop throws if no valid data was recorded, for example when stopped right after
-            // start. The method then returns false.
+            // start. The recorder is let go all the same, and the method returns false.
             mRecorder.stop();
             releaseMediaRecorder();
         } catch (Exception e) {
+            releaseMediaRecorder();
             complete = false;
         }
         return complete;
@@ -424,6 +432,8 @@ public class CameraProvider {
      * @param context
      */
     public void setOrientationChangeListener(Context context) {
+        // A listener set before is switched off, so only the newest one runs.
+        removeOrientationChangeListener();
         mOrientationListener = new OrientationEventListener(context) {
             @Override
             public void onOrientationChanged(int rotation) {
@@ -501,18 +511,12 @@ public class CameraProvider {
      * @return
      */
     private boolean writeBytesToFile(byte[] b, String outputFile) {
-        OutputStream output = null;
-        InputStream input = null;
-        try {
-            output = new FileOutputStream(outputFile);
-            input = new ByteArrayInputStream(b);
+        try (OutputStream output = new FileOutputStream(outputFile); InputStream input = new ByteArrayInputStream(b)) {
             byte[] buffer = new byte[1024];
             int cnt;
             while ((cnt = input.read(buffer)) != -1) {
                 output.write(buffer, 0, cnt);
             }
-            input.close();
-            output.close();
         } catch (IOException e) {
             return false;
         }

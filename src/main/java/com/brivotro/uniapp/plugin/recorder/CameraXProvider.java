@@ -102,17 +102,15 @@ public class CameraXProvider {
                 // With the default JPEG output, plane 0 holds the encoded image, so it is written
                 // as is.
                 ByteBuffer buffer = planes[0].getBuffer();
-                try {
-                    FileOutputStream fos = new FileOutputStream(file);
-                    FileChannel fileChannel = fos.getChannel();
+                try (FileOutputStream fos = new FileOutputStream(file); FileChannel fileChannel = fos.getChannel()) {
                     fileChannel.write(buffer);
-                    fileChannel.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
                 }
-                // Only existence is checked, so a partly written file still passes.
+                // A failed write deletes the file, so only a written file passes.
                 if (!file.exists()) {
                     image.close();
                     if (callback != null) callback.onCaptured(null);
@@ -130,6 +128,11 @@ public class CameraXProvider {
                     return;
                 }
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                // A file that does not decode, such as a truncated one, answers null.
+                if (bitmap == null) {
+                    if (callback != null) callback.onCaptured(null);
+                    return;
+                }
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotationDegrees);
                 Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -220,14 +223,11 @@ public class CameraXProvider {
 
     public boolean saveFile(Bitmap bm, String filePath) {
         File f = new File(filePath);
-        try {
-            BufferedOutputStream sbs = new BufferedOutputStream(new FileOutputStream(f));
-            // Quality 80. False is returned only on an IOException; the result of compress is not
-            // checked.
-            bm.compress(Bitmap.CompressFormat.JPEG, 80, sbs);
+        try (BufferedOutputStream sbs = new BufferedOutputStream(new FileOutputStream(f))) {
+            // Quality 80. False is returned when compress fails or on an IOException.
+            boolean compressed = bm.compress(Bitmap.CompressFormat.JPEG, 80, sbs);
             sbs.flush();
-            sbs.close();
-            return true;
+            return compressed;
         } catch (IOException e) {
         }
         return false;

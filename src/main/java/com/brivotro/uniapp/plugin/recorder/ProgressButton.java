@@ -115,6 +115,7 @@ public class ProgressButton extends View {
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         this.enable = enabled;
     }
 
@@ -130,6 +131,8 @@ public class ProgressButton extends View {
                 displayText = "正在录制";
                 startCounter();
                 break;
+            // A cancel, when a parent takes over the gesture, ends the take as a release does.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 stopCounter(true);
                 break;

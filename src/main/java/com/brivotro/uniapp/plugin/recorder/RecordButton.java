@@ -102,6 +102,7 @@ public class RecordButton extends View {
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         this.enable = enabled;
     }
 
@@ -118,6 +119,11 @@ public class RecordButton extends View {
                 // performLongTouch start recording.
                 postDelayed(runnable, 200);
                 break;
+            // A cancel, when a parent takes over the gesture, drops a pending start without a
+            // capture, and ends a running take as a release does.
+            case MotionEvent.ACTION_CANCEL:
+                removeCallbacks(runnable);
+                if (click) break;
             case MotionEvent.ACTION_UP:
                 // click stays true until performLongTouch runs, so an early release cancels the
                 // pending start and reports a capture instead.

@@ -357,7 +357,8 @@ public class RecordView extends LinearLayout implements ProgressButton.OnProgres
 		boolean isOK = false;
 		try {
 			// stop throws if no data was recorded. Any exception leaves isOK false, and the caller
-			// then treats the take as failed.
+			// then treats the take as failed; the recorder is let go and the camera relocked, so the
+			// next take starts afresh.
 			mRecorder.stop();
 			//重置为空闲状态
 			mRecorder.reset();
@@ -365,6 +366,7 @@ public class RecordView extends LinearLayout implements ProgressButton.OnProgres
 			camera.lock();
 			isOK = true;
 		} catch (Exception e) {
+			releaseMediaRecorder();
 		}
 		return isOK;
 	}

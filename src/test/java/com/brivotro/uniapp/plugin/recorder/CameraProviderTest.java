@@ -2,6 +2,7 @@ package com.brivotro.uniapp.plugin.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,19 +11,28 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+
+import com.brivotro.uniapp.plugin.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.time.Duration;
@@ -43,6 +53,8 @@ public class CameraProviderTest {
         ShadowCamera.addCameraInfo(0, back);
         provider.release();
         assertTrue(provider.startPreView(holder));
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH, 2, 8000000, 1, 30, 1920, 1080, 2, 128000, 44100, 1));
     }
 
     private Camera camera() throws Exception {
@@ -59,10 +71,8 @@ public class CameraProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(photo.exists());
 
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
-                ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH, 2, 8000000, 1, 30, 1920, 1080, 2, 128000, 44100, 1));
         String video = new File(activity.getCacheDir(), "v.mp4").getPath();
-        provider.starRecordVideo(video, holder);
+        assertTrue(provider.starRecordVideo(video, holder));
         assertTrue(provider.stopRecordVideo());
         assertFalse(provider.stopRecordVideo());
 
@@ -74,6 +84,52 @@ public class CameraProviderTest {
         Camera camera = camera();
         provider.release();
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    /** A recorder that fails to stop, as a device's does right after its start, and to start when told to. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFailingRecorder extends ShadowMediaRecorder {
+        static boolean startFails;
+
+        @Implementation
+        protected void start() {
+            if (startFails) throw new IllegalStateException("start failed");
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new IllegalStateException("stop failed");
+        }
+    }
+
+    private static Object recorder(Object owner) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField("mRecorder");
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingRecorder.class)
+    public void aRecorderThatFailsToStartOrToStopIsLetGo() throws Exception {
+        String video = new File(activity.getCacheDir(), "v.mp4").getPath();
+        ShadowFailingRecorder.startFails = true;
+        assertFalse(provider.starRecordVideo(video, holder));
+        assertNull(recorder(provider));
+        ShadowFailingRecorder.startFails = false;
+        assertTrue(provider.starRecordVideo(video, holder));
+        assertFalse(provider.stopRecordVideo());
+        assertNull(recorder(provider));
+
+        // The record screen's view lets its recorder go as well, so the next take starts afresh.
+        RecordView view = new RecordView(activity);
+        activity.setContentView(view);
+        view.surfaceCreated(holder);
+        View button = view.findViewById(R.id.pbCapture);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 3500, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertNull(recorder(view));
     }
 
     @Test

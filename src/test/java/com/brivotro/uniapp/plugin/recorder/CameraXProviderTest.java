@@ -11,6 +11,9 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.CameraInfo;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
 import androidx.camera.core.TorchState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
@@ -23,10 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraXProviderTest {
@@ -63,6 +70,42 @@ public class CameraXProviderTest {
         provider.destroy();
         assertFalse(provider.zoomCamera(3f));
         assertFalse(provider.controlFlashLight(true));
+    }
+
+    @Test
+    public void aTurnedPhotoThatDoesNotDecodeAnswersNull() throws Exception {
+        // The camera hands over a turned image whose file comes out empty.
+        ImageCapture truncated = new ImageCapture() {
+            @Override
+            public void takePicture(Executor executor, OnImageCapturedCallback callback) {
+                callback.onCaptureSuccess(new ImageProxy() {
+                    @Override
+                    public void close() {
+                    }
+
+                    @Override
+                    public PlaneProxy[] getPlanes() {
+                        return new PlaneProxy[]{() -> ByteBuffer.allocate(0)};
+                    }
+
+                    @Override
+                    public ImageInfo getImageInfo() {
+                        return () -> 90;
+                    }
+                });
+            }
+        };
+        java.lang.reflect.Field field = CameraXProvider.class.getDeclaredField("imageCapture");
+        field.setAccessible(true);
+        field.set(provider, truncated);
+        // As on a device, a file that is not an image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        try {
+            provider.takePicture(activity, paths::add);
+            assertEquals(Collections.singletonList(null), paths);
+        } finally {
+            CameraXProvider.provider = null;
+        }
     }
 
     @Test

@@ -100,8 +100,13 @@ public class ViewsTest {
         touch(button, MotionEvent.ACTION_UP);
         // A release before the first tick ends the take without a report.
         idle(31_000);
+        // A gesture that the parent takes over ends the take as a release does.
+        touch(button, MotionEvent.ACTION_DOWN);
+        idle(1050);
+        touch(button, MotionEvent.ACTION_CANCEL);
+        idle(31_000);
 
-        assertEquals(List.of("start", "stop 2", "start"), events);
+        assertEquals(List.of("start", "stop 2", "start", "start", "stop 1"), events);
     }
 
     @Test
