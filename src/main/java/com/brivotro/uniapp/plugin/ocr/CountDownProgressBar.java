@@ -145,7 +145,7 @@ public class CountDownProgressBar extends View {
             public void onTick(long millisUntilFinished) {
                 // Each 50 ms tick adds 0.05 s, so progress follows elapsed seconds; ticks can fall
                 // short, so onFinish sets it to max.
-                progress = (float) progress + 0.05f;
+                progress = progress + 0.05f;
                 invalidate();
             }
 

@@ -115,11 +115,10 @@ public class ScanVinActivity extends AppCompatActivity {
         Bitmap bm = BitmapFactory.decodeFile(path);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
-        int screenHeight = metrics.heightPixels;
         int bitmapWidth = bm.getWidth();
         int bitmapHeight = bm.getHeight();
-        int startX = (int) ((float) (bitmapWidth - (float) ivFrame.getWidth() * (bitmapWidth / (float) screenWidth)) / 2f);
-        int startY = (int) ((float) (bitmapHeight - (float) ivFrame.getHeight() * (bitmapWidth / (float) screenWidth)) / 2f);
+        int startX = (int) ((bitmapWidth - ivFrame.getWidth() * (bitmapWidth / (float) screenWidth)) / 2f);
+        int startY = (int) ((bitmapHeight - ivFrame.getHeight() * (bitmapWidth / (float) screenWidth)) / 2f);
         float newWidth = ivFrame.getWidth() * (bitmapWidth / (float) screenWidth);
         float newHeight = ivFrame.getHeight() * (bitmapWidth / (float) screenWidth);
 

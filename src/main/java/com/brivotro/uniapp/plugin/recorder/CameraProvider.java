@@ -111,17 +111,13 @@ public class CameraProvider {
             camera.setPreviewDisplay(holder);
             Camera.Parameters parameters = camera.getParameters();
             parameters.setRotation(90);
-            int previewWidth = width;
-            int previewHeight = height;
             // This call must come after the camera is opened, because it returns null without one.
             // On null, preview is not started but the camera stays open.
             Camera.Size previewSize = getResizePreviewSize(width, height);
             if (previewSize == null) {
                 return false;
             }
-            previewWidth = previewSize.width;
-            previewHeight = previewSize.height;
-            parameters.setPreviewSize(previewWidth, previewHeight);
+            parameters.setPreviewSize(previewSize.width, previewSize.height);
             camera.setParameters(parameters);
             camera.startPreview();
             return true;

@@ -16,7 +16,6 @@ import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
 import androidx.camera.core.VideoCapture;
-import androidx.camera.core.ZoomState;
 import androidx.camera.core.impl.utils.executor.CameraXExecutors;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
@@ -82,7 +81,6 @@ public class CameraXProvider {
         // lifecycle.
         camera = processCameraProvider.bindToLifecycle((LifecycleOwner) context, cameraSelector, preview, imageCapture, videoCapture);
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
-        ZoomState zoomState = camera.getCameraInfo().getZoomState().getValue();
         return true;
     }
 

@@ -81,7 +81,7 @@ public class ProgressButton extends View {
             paint.setStyle(Paint.Style.STROKE);
             // Sweep is progress seconds scaled to 360 degrees over max, starting at 12 o'clock;
             // for example, 15 s of 30 gives 180 degrees.
-            canvas.drawArc(oval, -90, progress * 360F / (float) max, false, paint); //根据进度画圆弧
+            canvas.drawArc(oval, -90, progress * 360F / max, false, paint); //根据进度画圆弧
         }
         //画字体
         paint.setColor(Color.BLACK);

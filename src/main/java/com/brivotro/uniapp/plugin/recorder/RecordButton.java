@@ -96,7 +96,7 @@ public class RecordButton extends View {
             // the press animation.
             progressFrame.left = progressFrame.top = center - radiusOutsidePressed;
             progressFrame.right = progressFrame.bottom = center + radiusOutsidePressed;
-            canvas.drawArc(progressFrame, -90, progress * 360F / (float) max, false, paint); //根据进度画圆弧
+            canvas.drawArc(progressFrame, -90, progress * 360F / max, false, paint); //根据进度画圆弧
         }
     }
 

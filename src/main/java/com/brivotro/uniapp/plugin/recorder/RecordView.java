@@ -172,7 +172,7 @@ public class RecordView extends LinearLayout implements ProgressButton.OnProgres
 			if (stopRecordVideo()) {
 				//删除不满3秒的视频文件
 				new File(path).delete();
-			};
+			}
 			//修改界面
 			refreshView(State.PREVIEW);
 			//禁用该事件,防止过快录制
