@@ -221,10 +221,10 @@ public class CameraXProvider {
 
     public boolean saveFile(Bitmap bm, String filePath) {
         File f = new File(filePath);
-        try (BufferedOutputStream sbs = new BufferedOutputStream(new FileOutputStream(f))) {
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f))) {
             // Quality 80. False is returned when compress fails or on an IOException.
-            boolean compressed = bm.compress(Bitmap.CompressFormat.JPEG, 80, sbs);
-            sbs.flush();
+            boolean compressed = bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bos.flush();
             return compressed;
         } catch (IOException e) {
         }

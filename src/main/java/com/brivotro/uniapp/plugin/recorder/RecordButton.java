@@ -170,15 +170,15 @@ public class RecordButton extends View {
         // radius.
         inAnimator = ObjectAnimator.ofInt(radiusInsideOrigin, radiusInsideOrigin / 2);
         inAnimator.setDuration(300L);
-        inAnimator.addUpdateListener(p1 -> {
-            radiusInsidePressed = (int) p1.getAnimatedValue();
+        inAnimator.addUpdateListener(animation -> {
+            radiusInsidePressed = (int) animation.getAnimatedValue();
             invalidate();
         });
 
         outAnimator = ObjectAnimator.ofInt(radiusOutsideOrigin, radiusOutsideOrigin + progressWidth);
         outAnimator.setDuration(300L);
-        outAnimator.addUpdateListener(p1 -> {
-            radiusOutsidePressed = (int) p1.getAnimatedValue();
+        outAnimator.addUpdateListener(animation -> {
+            radiusOutsidePressed = (int) animation.getAnimatedValue();
         });
         outAnimator.start();
         inAnimator.start();
@@ -191,15 +191,15 @@ public class RecordButton extends View {
         // starts from where it is.
         inAnimator = ObjectAnimator.ofInt(radiusInsidePressed, radiusInsideOrigin);
         inAnimator.setDuration(100L);
-        inAnimator.addUpdateListener(p1 -> {
-            radiusInsidePressed = (int) p1.getAnimatedValue();
+        inAnimator.addUpdateListener(animation -> {
+            radiusInsidePressed = (int) animation.getAnimatedValue();
             invalidate();
         });
 
         outAnimator = ObjectAnimator.ofInt(radiusOutsidePressed, radiusOutsideOrigin);
         outAnimator.setDuration(100L);
-        outAnimator.addUpdateListener(p1 -> {
-            radiusOutsidePressed = (int) p1.getAnimatedValue();
+        outAnimator.addUpdateListener(animation -> {
+            radiusOutsidePressed = (int) animation.getAnimatedValue();
         });
         outAnimator.start();
         inAnimator.start();
