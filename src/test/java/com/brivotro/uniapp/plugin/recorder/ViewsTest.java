@@ -26,7 +26,30 @@ import java.util.List;
 /** The countdown bar and the two record buttons, driven as the user and the clock drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
-    private final List<String> events = new ArrayList<>();
+    private final EventLog events = new EventLog();
+
+    /** Writes down what the bar or a button reports, in the order it comes. */
+    private static class EventLog extends ArrayList<String> implements CountDownProgressBar.OnProgressListener,
+            ProgressButton.OnProgressListener, RecordButton.OnProgressListener {
+        @Override
+        public void onProgressStart() {
+            add("start");
+        }
+
+        @Override
+        public void onProgressStop(int duration) {
+            add("stop " + duration);
+        }
+
+        @Override
+        public void onProgressCancel() {
+        }
+
+        @Override
+        public void onCaptured() {
+            add("captured");
+        }
+    }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -52,17 +75,7 @@ public class ViewsTest {
     @Test
     public void countDownProgressBarCountsDownAndReportsItsEnd() {
         CountDownProgressBar bar = new CountDownProgressBar(RuntimeEnvironment.getApplication());
-        bar.setOnProgressListener(new CountDownProgressBar.OnProgressListener() {
-            @Override
-            public void onProgressStart() {
-                events.add("start");
-            }
-
-            @Override
-            public void onProgressStop(int progress) {
-                events.add("stop " + progress);
-            }
-        });
+        bar.setOnProgressListener(events);
 
         bar.start(3);
         idle(1100);
@@ -76,21 +89,7 @@ public class ViewsTest {
     @Test
     public void progressButtonReportsTheWholeSecondsHeld() {
         ProgressButton button = new ProgressButton(RuntimeEnvironment.getApplication());
-        button.setOnProgressListener(new ProgressButton.OnProgressListener() {
-            @Override
-            public void onProgressStart() {
-                events.add("start");
-            }
-
-            @Override
-            public void onProgressStop(int duration) {
-                events.add("stop " + duration);
-            }
-
-            @Override
-            public void onProgressCancel() {
-            }
-        });
+        button.setOnProgressListener(events);
 
         touch(button, MotionEvent.ACTION_DOWN);
         idle(2550);
@@ -114,26 +113,7 @@ public class ViewsTest {
         RecordButton button = new RecordButton(RuntimeEnvironment.getApplication());
         // A press is timed with View.postDelayed, which runs only once the view is in a window.
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(button);
-        button.setOnProgressListener(new RecordButton.OnProgressListener() {
-            @Override
-            public void onProgressStart() {
-                events.add("start");
-            }
-
-            @Override
-            public void onProgressStop(int duration) {
-                events.add("stop " + duration);
-            }
-
-            @Override
-            public void onProgressCancel() {
-            }
-
-            @Override
-            public void onCaptured() {
-                events.add("captured");
-            }
-        });
+        button.setOnProgressListener(events);
 
         touch(button, MotionEvent.ACTION_DOWN);
         idle(150);
